@@ -1,0 +1,5 @@
+package com.fennevia.nfciso7816;
+
+public final class R {
+    private R() {}
+}

@@ -81,9 +81,9 @@ public class AppStart {
                 if (readers.containsKey(key)) usbIntent(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
                 break;
             case "detach":
-                UsbBus.detach(devices.get(key));
-                if (readers.remove(key) != null) usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, devices.get(key));
-                devices.remove(key);
+                UsbDevice unplugged = devices.remove(key);
+                UsbBus.detach(unplugged);
+                if (readers.remove(key) != null) usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, unplugged);
                 break;
             case "insertCard":
                 readers.get(key).insert(input.optBoolean("mute") ? SmartCard.mute() : SmartCard.sample());

@@ -57,9 +57,9 @@ final class Page {
 
     /** Posts a call and returns its own answer. */
     JSONObject call(String pluginId, String methodName, String options) throws Exception {
-        String id = String.valueOf(callbackId + 1);
-        for (JSONObject answer : post(pluginId, methodName, new JSONObject(options))) {
-            if (id.equals(answer.optString("callbackId"))) return answer;
+        List<JSONObject> answers = post(pluginId, methodName, new JSONObject(options));
+        for (JSONObject answer : answers) {
+            if (String.valueOf(callbackId).equals(answer.optString("callbackId"))) return answer;
         }
         throw new AssertionError(pluginId + "." + methodName + " did not answer");
     }

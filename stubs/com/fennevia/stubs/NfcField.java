@@ -20,8 +20,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for the phone's NFC hardware and field: Robolectric's NfcAdapter with the hardware
- * present, on or off as the user sets it. Holding a card to the phone hands a new {@link Tag} to the reader-mode
- * callback, as Android does; {@link CardIsoDep} lets IsoDep talk to the card in the field.
+ * present, on or off as the user sets it. Holding a card to the phone hands a new {@link Tag} to
+ * the reader-mode callback, as Android does; {@link CardIsoDep} lets IsoDep talk to the card in
+ * the field.
  */
 public final class NfcField {
     private static final int NFC_A = 1;
@@ -33,7 +34,7 @@ public final class NfcField {
     private NfcField() {
     }
 
-    /** Puts NFC hardware in the phone (the system feature Android's NfcAdapter asks for), before the app starts. */
+    /** Puts NFC hardware in the phone (the system feature NfcAdapter asks for); before the app starts. */
     public static void install() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setSystemFeature(PackageManager.FEATURE_NFC, true);

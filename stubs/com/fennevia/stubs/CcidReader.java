@@ -4,6 +4,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,7 +19,9 @@ import java.util.WeakHashMap;
  * and bulk IN and OUT endpoints. It answers each CCID message from its content: IccPowerOn with
  * a DataBlock holding the card's ATR (a SlotStatus when the slot is empty or the card mute), XfrBlock with a
  * DataBlock holding the card's answer, IccPowerOff and GetSlotStatus with a SlotStatus; every
- * reply echoes bSlot and bSeq. A reply is read one packet (64 bytes) at a time.
+ * reply echoes bSlot and bSeq. A reply is read one packet (64 bytes) at a time. For a slow card
+ * the reader first sends a time extension (an empty DataBlock with bmCommandStatus 2), and a read
+ * before the card has answered waits out its timeout and gives -1, as Android does.
  */
 public class CcidReader {
     private static final int PACKET_SIZE = 64;
@@ -29,6 +32,9 @@ public class CcidReader {
     private boolean cardActive;
     private byte[] reply = new byte[0];
     private int replyRead;
+    private byte[] answer;
+    private long answerDue;
+    private int claims;
 
     public CcidReader(int vendorId, int productId, String product, String manufacturer, String serial) {
         UsbEndpoint in = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0);
@@ -52,6 +58,11 @@ public class CcidReader {
         cardActive = false;
     }
 
+    /** How many claims on the reader's interface are held now. */
+    public synchronized int claims() {
+        return claims;
+    }
+
     /** bmICCStatus: 0 present and active, 1 present and inactive, 2 no card. */
     private int iccStatus() {
         return card == null ? 2 : cardActive ? 0 : 1;
@@ -64,6 +75,7 @@ public class CcidReader {
         int dataLength = (message[1] & 0xFF) | (message[2] & 0xFF) << 8 | (message[3] & 0xFF) << 16
             | (message[4] & 0xFF) << 24;
         byte[] data = Arrays.copyOfRange(message, 10, 10 + Math.min(dataLength, length - 10));
+        answer = null;
         switch (message[0]) {
             case 0x62: // PC_to_RDR_IccPowerOn
                 if (card == null || !card.answersReset()) {
@@ -82,6 +94,12 @@ public class CcidReader {
                 reply = slotStatus(message, 0, 0);
                 break;
             case 0x6F: // PC_to_RDR_XfrBlock
+                if (cardActive && card.workMillis() > 0) {
+                    reply = dataBlock(message, 2, 1, new byte[0]); // time extension
+                    answer = dataBlock(message, 0, 0, card.transmit(data));
+                    answerDue = System.currentTimeMillis() + card.workMillis();
+                    break;
+                }
                 reply = cardActive ? dataBlock(message, 0, 0, card.transmit(data))
                     : dataBlock(message, 1, 0xFE, new byte[0]);
                 break;
@@ -93,12 +111,28 @@ public class CcidReader {
     }
 
     /** Reader to host: the next packet of the pending reply; -1 (timeout) when none is pending. */
-    synchronized int read(byte[] buffer, int offset, int length) {
+    synchronized int read(byte[] buffer, int offset, int length, int timeout) {
+        if (replyRead == reply.length && answer != null) {
+            long wait = answerDue - System.currentTimeMillis();
+            pause(Math.min(wait, timeout));
+            if (wait > timeout) return -1;
+            reply = answer;
+            replyRead = 0;
+            answer = null;
+        }
         int count = Math.min(Math.min(length, PACKET_SIZE), reply.length - replyRead);
         if (count <= 0) return -1;
         System.arraycopy(reply, replyRead, buffer, offset, count);
         replyRead += count;
         return count;
+    }
+
+    private static void pause(long millis) {
+        try {
+            if (millis > 0) Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private byte[] dataBlock(byte[] request, int commandStatus, int error, byte[] data) {
@@ -141,7 +175,32 @@ public class CcidReader {
                 return -1;
             }
             return endpoint.getDirection() == UsbConstants.USB_DIR_IN
-                ? reader.read(buffer, offset, length) : reader.write(buffer, offset, length);
+                ? reader.read(buffer, offset, length, timeout) : reader.write(buffer, offset, length);
+        }
+
+        @Override
+        @Implementation
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            return claim(usbInterface, 1);
+        }
+
+        @Override
+        @Implementation
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            return claim(usbInterface, -1);
+        }
+
+        private static boolean claim(UsbInterface usbInterface, int change) {
+            CcidReader reader;
+            synchronized (BY_ENDPOINT) {
+                reader = BY_ENDPOINT.get(usbInterface.getEndpoint(0));
+            }
+            if (reader != null) {
+                synchronized (reader) {
+                    reader.claims += change;
+                }
+            }
+            return true;
         }
     }
 }

@@ -20,6 +20,7 @@ public class SmartCard {
     private final Map<String, byte[]> files = new HashMap<>();
     private byte[] selected;
     private boolean answersReset = true;
+    private int workMillis;
 
     public SmartCard(String historicalBytes) {
         this.historicalBytes = historicalBytes.getBytes(StandardCharsets.US_ASCII);
@@ -36,6 +37,16 @@ public class SmartCard {
         SmartCard card = new SmartCard("");
         card.answersReset = false;
         return card;
+    }
+
+    /** A card that works this long on each command before it answers. */
+    public SmartCard slow(int millis) {
+        workMillis = millis;
+        return this;
+    }
+
+    public int workMillis() {
+        return workMillis;
     }
 
     public boolean answersReset() {

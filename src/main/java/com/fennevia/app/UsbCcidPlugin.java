@@ -540,6 +540,10 @@ public class UsbCcidPlugin extends Plugin {
     // ─── Internal Helpers ───────────────────────────────────────────
 
     private JSObject connectToDevice(UsbDevice device) throws Exception {
+        // A connection still open from an earlier connect is released and closed first.
+        if (connection != null) {
+            disconnectInternal();
+        }
         // Find CCID interface
         ccidInterface = null;
         // Cleared first so a device without a usable interface leaves no endpoints from an earlier
@@ -653,9 +657,9 @@ public class UsbCcidPlugin extends Plugin {
         int maxRetries = 50; // Maximum number of empty reads before giving up
         int retries = 0;
         
-        // Only zero-length reads count toward the 50 retries, each followed by a 200 ms sleep.
-        // Reads that return data never use up a retry, and a negative result ends the loop at
-        // once.
+        // Reads that return nothing count toward the 50 retries, each followed by a 200 ms sleep:
+        // zero bytes, or a negative result, which is also what an attempt that times out gives.
+        // Reads that return data never use up a retry.
         while (retries < maxRetries) {
             int received = connection.bulkTransfer(endpointIn, buffer, 
                 totalRead, buffer.length - totalRead, 200); // 200ms per attempt
@@ -671,6 +675,14 @@ public class UsbCcidPlugin extends Plugin {
                                     ((buffer[3] & 0xFF) << 16) | ((buffer[4] & 0xFF) << 24);
                 }
                 
+                // A DataBlock with bmCommandStatus 2 (top bits of bStatus, byte 7) is a time
+                // extension: the card is still working, so the real reply is read next.
+                if (expectedLength >= 0 && buffer[0] == RDR_TO_PC_DATA_BLOCK && (buffer[7] & 0xC0) == 0x80) {
+                    totalRead = 0;
+                    expectedLength = -1;
+                    continue;
+                }
+                
                 // Check if we have the full response
                 if (expectedLength >= 0 && totalRead >= expectedLength + 10) {
                     // Complete once header plus dwLength bytes are in. Example: dwLength 258 needs
@@ -679,24 +691,15 @@ public class UsbCcidPlugin extends Plugin {
                     System.arraycopy(buffer, 0, result, 0, totalRead);
                     return result;
                 }
-            } else if (received == 0) {
+            } else {
                 // No data yet, wait a bit more
                 retries++;
                 try { Thread.sleep(200); } catch (InterruptedException ignored) {}
-            } else {
-                // Error
-                if (totalRead > 0) {
-                    // On a transfer error, whatever arrived so far is returned rather than
-                    // dropped. Null means nothing was read at all.
-                    byte[] result = new byte[totalRead];
-                    System.arraycopy(buffer, 0, result, 0, totalRead);
-                    return result;
-                }
-                return null;
             }
         }
         
-        // Retries used up: a partial reply is returned as is, so the caller still sees it.
+        // Retries used up: a partial reply is returned as is, so the caller still sees it. Null
+        // means nothing was read at all.
         if (totalRead > 0) {
             byte[] result = new byte[totalRead];
             System.arraycopy(buffer, 0, result, 0, totalRead);

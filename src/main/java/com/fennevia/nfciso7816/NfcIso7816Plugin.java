@@ -152,6 +152,14 @@ public class NfcIso7816Plugin extends Plugin {
         }
 
         try {
+            // An IsoDep still open from an earlier connect() is closed before it is replaced.
+            if (isoDep != null && isoDep.isConnected()) {
+                try {
+                    isoDep.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            }
             // Returns null when the tag's tech list has no IsoDep, so no connection is attempted.
             isoDep = IsoDep.get(currentTag);
             if (isoDep == null) {

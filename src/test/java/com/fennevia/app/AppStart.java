@@ -86,7 +86,8 @@ public class AppStart {
                 if (readers.remove(key) != null) usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, unplugged);
                 break;
             case "insertCard":
-                readers.get(key).insert(input.optBoolean("mute") ? SmartCard.mute() : SmartCard.sample());
+                readers.get(key).insert(input.optBoolean("mute") ? SmartCard.mute()
+                    : SmartCard.sample().slow(input.optInt("slowMillis")));
                 break;
             case "removeCard":
                 readers.get(key).remove();

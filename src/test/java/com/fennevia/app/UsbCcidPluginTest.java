@@ -122,6 +122,18 @@ public class UsbCcidPluginTest {
     }
 
     @Test
+    public void connectingAgainReleasesTheEarlierConnection() throws Exception {
+        CcidReader reader = attachReader(0x072F, 0x8900);
+        ok("connect", "{}");
+
+        ok("connect", "{}");
+
+        assertEquals(1, reader.claims());
+        ok("disconnect", "{}");
+        assertEquals(0, reader.claims());
+    }
+
+    @Test
     public void connectIsRefusedWithoutReaderForUnknownIdsAndWhenPermissionIsDenied() throws Exception {
         assertEquals("Geen USB smart card reader gevonden. Sluit de ACR39U-NF aan.", refusal("connect", "{}"));
         attachReader(0x072F, 0x8900);
@@ -169,6 +181,14 @@ public class UsbCcidPluginTest {
         JSONObject missing = ok("sendApdu", "{\"command\": \"00A40400020102\"}");
         assertFalse(missing.getBoolean("success"));
         assertEquals("6A82", missing.getString("response"));
+    }
+
+    @Test
+    public void sendApduWaitsThroughTimeExtensionForASlowCard() throws Exception {
+        poweredReader().insert(SmartCard.sample().slow(700));
+        ok("powerOn", "{}");
+
+        assertEquals("9000", ok("sendApdu", SELECT_SAMPLE).getString("response"));
     }
 
     @Test

@@ -167,10 +167,7 @@ public class CcidReader {
         @Override
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            CcidReader reader;
-            synchronized (BY_ENDPOINT) {
-                reader = BY_ENDPOINT.get(endpoint);
-            }
+            CcidReader reader = readerOf(endpoint);
             if (reader == null || !UsbBus.isAttached(reader.device)) {
                 return -1;
             }
@@ -191,16 +188,19 @@ public class CcidReader {
         }
 
         private static boolean claim(UsbInterface usbInterface, int change) {
-            CcidReader reader;
-            synchronized (BY_ENDPOINT) {
-                reader = BY_ENDPOINT.get(usbInterface.getEndpoint(0));
-            }
+            CcidReader reader = readerOf(usbInterface.getEndpoint(0));
             if (reader != null) {
                 synchronized (reader) {
                     reader.claims += change;
                 }
             }
             return true;
+        }
+
+        private static CcidReader readerOf(UsbEndpoint endpoint) {
+            synchronized (BY_ENDPOINT) {
+                return BY_ENDPOINT.get(endpoint);
+            }
         }
     }
 }

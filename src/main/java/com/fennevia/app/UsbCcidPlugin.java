@@ -103,7 +103,7 @@ public class UsbCcidPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // The overload taking an export flag exists only from API 33. NOT_EXPORTED keeps the
         // receiver unreachable from other apps.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(usbPermissionReceiver, filter);

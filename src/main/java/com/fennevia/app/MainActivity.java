@@ -20,8 +20,6 @@ public class MainActivity extends BridgeActivity {
         // Register UsbCcidPlugin before super.onCreate() initializes the bridge.
         // This ensures the plugin is available when the WebView loads.
         Log.i("MainActivity", "Registering UsbCcidPlugin...");
-        // Must precede super.onCreate(), which builds the bridge from the plugins registered so
-        // far.
         registerPlugin(UsbCcidPlugin.class);
         Log.i("MainActivity", "UsbCcidPlugin registered, calling super.onCreate()");
         

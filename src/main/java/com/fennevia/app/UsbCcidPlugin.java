@@ -156,10 +156,9 @@ public class UsbCcidPlugin extends Plugin {
                     obj.put("deviceName", device.getDeviceName());
                     obj.put("vendorId", device.getVendorId());
                     obj.put("productId", device.getProductId());
-                    // Wrap all metadata calls in try/catch for SecurityException
-                    String manufacturer = "";
                     // Each getter is wrapped on its own so a SecurityException on one still leaves
                     // the others. Null or refused values become "".
+                    String manufacturer = "";
                     String product = "";
                     String serial = "";
                     try { manufacturer = device.getManufacturerName(); } catch (SecurityException e) { Log.w(TAG, "No permission for manufacturer name"); }

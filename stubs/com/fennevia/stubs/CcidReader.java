@@ -94,14 +94,15 @@ public class CcidReader {
                 reply = slotStatus(message, 0, 0);
                 break;
             case 0x6F: // PC_to_RDR_XfrBlock
-                if (cardActive && card.workMillis() > 0) {
+                if (!cardActive) {
+                    reply = dataBlock(message, 1, 0xFE, new byte[0]);
+                } else if (card.workMillis() > 0) {
                     reply = dataBlock(message, 2, 1, new byte[0]); // time extension
                     answer = dataBlock(message, 0, 0, card.transmit(data));
                     answerDue = System.currentTimeMillis() + card.workMillis();
-                    break;
+                } else {
+                    reply = dataBlock(message, 0, 0, card.transmit(data));
                 }
-                reply = cardActive ? dataBlock(message, 0, 0, card.transmit(data))
-                    : dataBlock(message, 1, 0xFE, new byte[0]);
                 break;
             default:
                 reply = slotStatus(message, 1, 0x00); // command not supported
